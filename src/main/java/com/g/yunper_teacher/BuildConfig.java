@@ -1,0 +1,5 @@
+package com.g.yunper_teacher;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
