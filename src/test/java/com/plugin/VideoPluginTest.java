@@ -171,6 +171,8 @@ public class VideoPluginTest {
 		String out = MediaRecorderBase.getOutputPath();
 		assertEquals(1500000, VideoPlugin.mCodeRote);
 		assertEquals("00:10", text(activity, R.id.time));
+		View preview = activity.findViewById(R.id.record_preview);
+		assertEquals(preview.getLayoutParams().width * 4 / 3, preview.getLayoutParams().height);
 
 		click(activity, R.id.img_start);
 		assertEquals("3", text(activity, R.id.timer_text));

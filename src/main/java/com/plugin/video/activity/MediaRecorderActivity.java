@@ -227,7 +227,8 @@ public class MediaRecorderActivity extends Activity implements View.OnClickListe
 				break;
 			case MESSAGE_FINISHRECORD:
 				// Auto-finish at max time: report the fixed output file with duration 0, which
-				// means use mTimeElapsed.
+				// means use mTimeElapsed. The mp4 is complete, and its thumbnail readable, once stopped.
+				stopRecord();
 				recordComplete(MediaRecorderBase.getOutputPath()+"yunper.mp4",MediaRecorderBase.getOutputPath()+"yunper.png",0);
 				// Runs after recordComplete because it zeroes mTimeElapsed, which recordComplete
 				// reads.
