@@ -35,22 +35,27 @@ import standin.qiniu.QiniuUploadService;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class HostExample {
 
-	@Test
-	public void run() throws Exception {
+	/** Creates the feature registered under name and hands it the application context, as the host does. */
+	static StandardFeature load(String name) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		String feature = System.getProperty("feature", "VideoPlugin");
-		JSONArray args = new JSONArray(System.getProperty("args", "[\"cb1\",\"10\",\"3\",\"1\"]"));
-
 		XmlPullParser parser = Xml.newPullParser();
 		parser.setInput(app.getAssets().open("data/dcloud_properties.xml"), "UTF-8");
 		String className = null;
 		for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
-			if (event == XmlPullParser.START_TAG && feature.equals(parser.getAttributeValue(null, "name"))) {
+			if (event == XmlPullParser.START_TAG && name.equals(parser.getAttributeValue(null, "name"))) {
 				className = parser.getAttributeValue(null, "value");
 			}
 		}
 		StandardFeature plugin = (StandardFeature) Class.forName(className).getDeclaredConstructor().newInstance();
 		plugin.mApplicationContext = app;
+		return plugin;
+	}
+
+	@Test
+	public void run() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		StandardFeature plugin = load(System.getProperty("feature", "VideoPlugin"));
+		JSONArray args = new JSONArray(System.getProperty("args", "[\"cb1\",\"10\",\"3\",\"1\"]"));
 
 		QiniuUploadService service = null;
 		if (plugin instanceof QiniuPlugin) {

@@ -33,7 +33,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
 import standin.qiniu.QiniuUploadService;
@@ -76,8 +75,7 @@ public class QiniuPluginTest {
 
 	/** Calls the plug-in as the host does and waits for its final callback. */
 	private JSONObject upload(String path, String token) throws Exception {
-		QiniuPlugin plugin = new QiniuPlugin();
-		plugin.mApplicationContext = RuntimeEnvironment.getApplication();
+		QiniuPlugin plugin = (QiniuPlugin) HostExample.load("QiniuPlugin");
 		plugin.upload(webview, new JSONArray(Arrays.asList("cb2", path, "video", token)));
 		long end = System.currentTimeMillis() + 60000;
 		while (System.currentTimeMillis() < end) {

@@ -116,8 +116,7 @@ public class VideoPluginTest {
 
 	/** Calls the plug-in as the host does and opens the screen that it started, with its surface ready. */
 	private MediaRecorderActivity record(String max, String min) throws Exception {
-		VideoPlugin plugin = new VideoPlugin();
-		plugin.mApplicationContext = app;
+		VideoPlugin plugin = (VideoPlugin) HostExample.load("VideoPlugin");
 		plugin.recordVideo(webview, new JSONArray(Arrays.asList("cb1", max, min, "1")));
 		Intent started = shadowOf(app).getNextStartedActivity();
 		MediaRecorderActivity activity = Robolectric.buildActivity(MediaRecorderActivity.class, started).setup().get();
