@@ -183,10 +183,10 @@ public class QiniuUploadService {
 	private void store(String key, byte[] data, JSONObject answer) throws Refused {
 		try {
 			String hash = String.format("%040x", new BigInteger(1, MessageDigest.getInstance("SHA-1").digest(data)));
-			File file = file(key == null ? hash : key);
+			File file = file(key);
 			file.getParentFile().mkdirs();
 			Files.write(file.toPath(), data);
-			answer.put("key", key == null ? hash : key).put("hash", hash);
+			answer.put("key", key).put("hash", hash);
 		} catch (IOException | GeneralSecurityException | JSONException e) {
 			throw new Refused(500, String.valueOf(e));
 		}

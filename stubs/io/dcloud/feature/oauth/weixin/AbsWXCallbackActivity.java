@@ -11,7 +11,6 @@ public class AbsWXCallbackActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setResult(RESULT_CANCELED);
 		finish();
 	}
 }
