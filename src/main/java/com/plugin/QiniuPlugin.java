@@ -35,10 +35,11 @@ public class QiniuPlugin extends StandardFeature{
 		jsonArray.put("value");
 
 		try {
-			// Stored in fields, so a second upload started before the first completes redirects
-			// the first one's callbacks to the newer webview and callback id.
 			this.mWebview = pWebview;
 			mCallbackID = array.optString(0);
+			// Each upload answers its own webview and callback id, even when another starts before it completes.
+			final IWebview webview = mWebview;
+			final String callbackID = mCallbackID;
 			// Files above 512 KiB are uploaded in 256 KiB chunks; timeouts are in seconds.
 			Configuration config = new Configuration.Builder().chunkSize(256 * 1024).putThreshhold(512 * 1024)
 					.connectTimeout(10).responseTimeout(60).zone(Zone.zone0).build();
@@ -64,13 +65,13 @@ public class QiniuPlugin extends StandardFeature{
 
 							// keepCallback false ends the JS callback; progress calls below pass
 							// true so the same callback can fire again.
-							JSUtil.execCallback(mWebview, mCallbackID, newArray.toJSONObject(jsonArray), JSUtil.OK,
+							JSUtil.execCallback(webview, callbackID, newArray.toJSONObject(jsonArray), JSUtil.OK,
 									false);
 						} else {
 							newArray.put("error");
 							newArray.put(info.error);
 
-							JSUtil.execCallback(mWebview, mCallbackID, newArray.toJSONObject(jsonArray), JSUtil.ERROR,
+							JSUtil.execCallback(webview, callbackID, newArray.toJSONObject(jsonArray), JSUtil.ERROR,
 									false);
 						}
 					} catch (JSONException e) {
@@ -92,7 +93,7 @@ public class QiniuPlugin extends StandardFeature{
 						newArray.put(String.valueOf(percent));
 
 						try {
-							JSUtil.execCallback(mWebview, mCallbackID, newArray.toJSONObject(jsonArray), JSUtil.OK,
+							JSUtil.execCallback(webview, callbackID, newArray.toJSONObject(jsonArray), JSUtil.OK,
 									true);
 						} catch (JSONException e) {
 							e.printStackTrace();

@@ -121,4 +121,30 @@ public class QiniuPluginTest {
 		assertEquals("error", result.getString("code"));
 		assertEquals("token out of date", result.getString("value"));
 	}
+
+	@Test
+	public void twoUploadsAtOnceEachAnswerTheirOwnCallback() throws Exception {
+		File first = folder.newFile("first.png");
+		File second = folder.newFile("second.jpg");
+		Files.write(first.toPath(), new byte[] { 1 });
+		Files.write(second.toPath(), new byte[] { 2 });
+		String token = token(System.currentTimeMillis() / 1000 + 3600);
+		QiniuPlugin plugin = (QiniuPlugin) HostExample.load("QiniuPlugin");
+		plugin.upload(webview, new JSONArray(Arrays.asList("a", first.getPath(), "video", token)));
+		plugin.upload(webview, new JSONArray(Arrays.asList("b", second.getPath(), "video", token)));
+		List<String> finals = new ArrayList<>();
+		for (long end = System.currentTimeMillis() + 60000; finals.size() < 2 && System.currentTimeMillis() < end; Thread.sleep(20)) {
+			shadowOf(Looper.getMainLooper()).idle();
+			finals.clear();
+			synchronized (callbacks) {
+				for (Object[] callback : callbacks) {
+					if (Boolean.FALSE.equals(callback[3])) {
+						finals.add(callback[0] + " " + ((JSONObject) callback[1]).getString("value").replaceAll("\\d+", "#"));
+					}
+				}
+			}
+		}
+		Collections.sort(finals);
+		assertEquals(Arrays.asList("a video/#.png", "b video/#.jpg"), finals);
+	}
 }

@@ -49,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -99,6 +100,7 @@ public class VideoPluginTest {
 	private final List<Object[]> callbacks = new ArrayList<>();
 	private final IWebview webview = (id, result, status, keep) -> callbacks.add(new Object[] { id, result, status, keep });
 	private Application app;
+	private ActivityController<MediaRecorderActivity> controller;
 
 	@Before
 	public void setUp() {
@@ -119,7 +121,8 @@ public class VideoPluginTest {
 		VideoPlugin plugin = (VideoPlugin) HostExample.load("VideoPlugin");
 		plugin.recordVideo(webview, new JSONArray(Arrays.asList("cb1", max, min, "1")));
 		Intent started = shadowOf(app).getNextStartedActivity();
-		MediaRecorderActivity activity = Robolectric.buildActivity(MediaRecorderActivity.class, started).setup().get();
+		controller = Robolectric.buildActivity(MediaRecorderActivity.class, started).setup();
+		MediaRecorderActivity activity = controller.get();
 		SurfaceView preview = activity.findViewById(R.id.record_preview);
 		for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
 			callback.surfaceCreated(preview.getHolder());
@@ -296,5 +299,16 @@ public class VideoPluginTest {
 		assertFalse(take.exists());
 		assertTrue(activity.isFinishing());
 		assertTrue(callbacks.isEmpty());
+
+		// Leaving during the countdown starts no recording once the screen has paused.
+		activity = record("10", "3");
+		click(activity, R.id.img_start);
+		seconds(1);
+		activity.onBackPressed();
+		confirm(DialogInterface.BUTTON_NEGATIVE);
+		controller.pause();
+		seconds(3);
+		assertNull(recorder(activity));
+		assertNull(camera(activity));
 	}
 }

@@ -468,8 +468,9 @@ public class MediaRecorderActivity extends Activity implements View.OnClickListe
 	protected void onPause() {
 		super.onPause();
 
-		// The recorder is stopped and released on every pause; recording cannot survive leaving
-		// the screen.
+		// The recorder is stopped and released on every pause, with the countdown and timer
+		// messages; recording cannot survive leaving the screen, which closes on its next resume.
+		mHandler.removeCallbacksAndMessages(null);
 		stopRecord();
 
 		if (!mReleased && mMediaRecorder != null) {
