@@ -37,7 +37,8 @@ public class QiniuPlugin extends StandardFeature{
 		try {
 			this.mWebview = pWebview;
 			mCallbackID = array.optString(0);
-			// Each upload answers its own webview and callback id, even when another starts before it completes.
+			// Each upload answers its own webview and callback id, even when another one starts
+			// before it completes.
 			final IWebview webview = mWebview;
 			final String callbackID = mCallbackID;
 			// Files above 512 KiB are uploaded in 256 KiB chunks; timeouts are in seconds.
