@@ -106,17 +106,17 @@ public class MediaRecorderActivity extends Activity implements View.OnClickListe
 	private void loadViews() {
 
 		setContentView(R.layout.plugin_media_recorder);
-		this.mSurfaceView = (SurfaceView) findViewById(R.id.record_preview);
-		this.mCameraToogleButton = (CheckBox) findViewById(R.id.record_camera_switcher);
-		this.mProgressView = (ProgressView) findViewById(R.id.record_progress);
-		this.mCameraFlashButton = (CheckBox) findViewById(R.id.record_camera_led);
-		this.mImgStartOrPauseImageView = (ImageView) findViewById(R.id.img_start);
-		this.mFinishRecordImageView = (ImageView) findViewById(R.id.img_finish);
-		this.mBackImageView = (ImageView) findViewById(R.id.title_left);
-		this.mTimeElapsedTimerView = (TimerView) findViewById(R.id.title_text);
-		this.mTimeLeftTimeView = (TimerView) findViewById(R.id.time);
-		this.mImportRecordImageView = (ImageView) findViewById(R.id.record_import);
-		this.mCountDownTextView = (TextView) findViewById(R.id.timer_text);
+		this.mSurfaceView = findViewById(R.id.record_preview);
+		this.mCameraToogleButton = findViewById(R.id.record_camera_switcher);
+		this.mProgressView = findViewById(R.id.record_progress);
+		this.mCameraFlashButton = findViewById(R.id.record_camera_led);
+		this.mImgStartOrPauseImageView = findViewById(R.id.img_start);
+		this.mFinishRecordImageView = findViewById(R.id.img_finish);
+		this.mBackImageView = findViewById(R.id.title_left);
+		this.mTimeElapsedTimerView = findViewById(R.id.title_text);
+		this.mTimeLeftTimeView = findViewById(R.id.time);
+		this.mImportRecordImageView = findViewById(R.id.record_import);
+		this.mCountDownTextView = findViewById(R.id.timer_text);
 
 		mProgressView.setVisibility(View.INVISIBLE);
 		// Progress is measured in seconds, matching the one-second timer ticks.
