@@ -36,10 +36,10 @@ public class VideoPlugin extends StandardFeature {
 		String[] rote = mApplicationContext.getResources().getStringArray(R.array.coder_rote);
 		mCodeRote = Integer.valueOf(rote[lv]);
 		
-		Intent mIntent = new Intent(mApplicationContext, MediaRecorderActivity.class);
+		Intent intent = new Intent(mApplicationContext, MediaRecorderActivity.class);
 		// Required when starting an activity from a non-activity context.
-		mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		mApplicationContext.startActivity(mIntent);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		mApplicationContext.startActivity(intent);
 	}
 
 }

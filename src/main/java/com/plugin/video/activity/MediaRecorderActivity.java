@@ -381,28 +381,28 @@ public class MediaRecorderActivity extends Activity implements View.OnClickListe
 			Uri uri = data.getData();
 			if (uri != null) {
 				String column = null;
-				String col = null;
+				String durationColumn = null;
 				switch (requestCode) {
 				case REQUEST_CODE_IMPORT_VIDEO:
 					column = MediaStore.Video.Media.DATA;
-					col = MediaStore.Video.Media.DURATION;
+					durationColumn = MediaStore.Video.Media.DURATION;
 					break;
 				}
 
 				Cursor cursor = null;
 				try {
 					if (StringUtils.isNotEmpty(column)) {
-						cursor = getContentResolver().query(uri, new String[] { column, col }, null, null, null);
+						cursor = getContentResolver().query(uri, new String[] { column, durationColumn }, null, null, null);
 						if (cursor != null && cursor.moveToNext()) {
 							String path = cursor.getString(0);
 							// MediaStore DURATION is in milliseconds and is divided by 1000 below.
 							// A null value makes valueOf throw, and the catch shows a read
 							// failure.
 							int duration = Integer.valueOf(cursor.getString(1));
-							File pngfile = new File(path);
+							File videoFile = new File(path);
 							// Imports of 25 MiB (26,214,400 bytes) or more are rejected and the
 							// activity stays open.
-							if (pngfile.length() < 25 * 1024 * 1024) { // 上传的文件不能超出指定大小
+							if (videoFile.length() < 25 * 1024 * 1024) { // 上传的文件不能超出指定大小
 								recordComplete(path,MediaRecorderBase.getOutputPath()+"yunper.png",duration/1000);
 								finish();
 							} else {
